@@ -53,7 +53,7 @@ public class TransportDetector {
         }
 
         logger.info("Falling back to HTTP transport for: {}", endpoint);
-        return new HttpTransport(endpoint, headers);
+        return StreamableHttpTransport.builder().endpoint(endpoint).headers(headers).build();
     }
 
     private static boolean tryStreamableHttp(HttpClient client, String endpoint, Map<String, String> headers) {

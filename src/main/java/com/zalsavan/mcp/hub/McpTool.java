@@ -2,10 +2,10 @@ package com.zalsavan.mcp.hub;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zalsavan.mcp.client.HttpTransport;
 import com.zalsavan.mcp.client.McpClient;
 import com.zalsavan.mcp.client.McpTransport;
 import com.zalsavan.mcp.client.StdioTransport;
+import com.zalsavan.mcp.client.StreamableHttpTransport;
 import com.zalsavan.mcp.model.McpToolDefinition;
 
 import java.io.IOException;
@@ -79,7 +79,7 @@ public abstract class McpTool implements AutoCloseable {
     }
 
     protected McpTool(String serverUrl, Map<String, String> headers) {
-        this(new HttpTransport(serverUrl, headers));
+        this(StreamableHttpTransport.builder().endpoint(serverUrl).headers(headers).build());
     }
 
     protected McpTool(McpTransport transport) {

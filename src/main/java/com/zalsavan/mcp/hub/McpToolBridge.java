@@ -2,9 +2,9 @@ package com.zalsavan.mcp.hub;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zalsavan.mcp.client.HttpTransport;
 import com.zalsavan.mcp.client.McpTransport;
 import com.zalsavan.mcp.client.StdioTransport;
+import com.zalsavan.mcp.client.StreamableHttpTransport;
 import com.zalsavan.mcp.model.McpToolDefinition;
 import com.zalsavan.tools.method.DynamicToolMethod;
 
@@ -76,7 +76,7 @@ public class McpToolBridge extends McpTool {
 
     public static McpToolBridge http(String serverUrl, Map<String, String> headers) {
         return new McpToolBridge(
-                new HttpTransport(serverUrl, headers),
+                StreamableHttpTransport.builder().endpoint(serverUrl).headers(headers).build(),
                 extractName(serverUrl),
                 "MCP Bridge to: " + serverUrl
         );
@@ -84,7 +84,7 @@ public class McpToolBridge extends McpTool {
 
     public static McpToolBridge httpWithApiKey(String serverUrl, String apiKey) {
         return new McpToolBridge(
-                HttpTransport.withApiKey(serverUrl, apiKey),
+                StreamableHttpTransport.withApiKey(serverUrl, apiKey),
                 extractName(serverUrl),
                 "MCP Bridge to: " + serverUrl
         );

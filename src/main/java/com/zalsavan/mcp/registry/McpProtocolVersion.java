@@ -14,7 +14,7 @@ import java.util.Set;
  * reported version cannot be determined, assumes compatibility
  * (best-effort mode) rather than rejecting outright.
  */
-final class McpProtocolVersion {
+public final class McpProtocolVersion {
 
     /** Current protocol version. */
     static final String CURRENT = "2025-11-05";
@@ -45,6 +45,16 @@ final class McpProtocolVersion {
         // Matching is exact string equality, so a version with surrounding whitespace or different
         // letter case is not blank and is still rejected.
         return SUPPORTED.contains(serverVersion);
+    }
+
+    /**
+     * Picks the protocol version to answer an initialize request with.
+     *
+     * @param requested the version the client asked for (may be null)
+     * @return the requested version when it is supported, else {@link #CURRENT}
+     */
+    public static String negotiate(String requested) {
+        return requested != null && SUPPORTED.contains(requested) ? requested : CURRENT;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zalsavan.mcp.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -64,6 +65,16 @@ public class HttpMcpServer {
         for (PromptProvider provider : builder.promptProviders) {
             requestHandler.addPromptProvider(provider);
         }
+
+        // Hand resource updates and log messages on to every session's notification stream
+        requestHandler.setResourceUpdateNotifier(uri -> broadcastNotification(
+            "notifications/resources/updated", JsonNodeFactory.instance.objectNode().put("uri", uri)));
+        requestHandler.setLogNotifier(logMessage -> {
+            String notification = requestHandler.buildLogNotification(logMessage);
+            if (notification != null) {
+                sessionManager.broadcast(notification);
+            }
+        });
 
         this.httpServer = HttpServer.create(new InetSocketAddress(builder.port), 0);
         this.httpServer.setExecutor(Executors.newCachedThreadPool(r -> {

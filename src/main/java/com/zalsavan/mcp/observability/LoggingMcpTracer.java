@@ -102,8 +102,8 @@ public class LoggingMcpTracer implements McpTracer {
         public void end() {
             long durationNanos = System.nanoTime() - startTimeNanos;
             double durationMs = durationNanos / 1_000_000.0;
-            logger.debug("[{}:{}] Ended span: {} (duration: {:.2f}ms, status: {}, attributes: {})",
-                    traceId, spanId, operationName, durationMs, status, attributes);
+            logger.debug("[{}:{}] Ended span: {} (duration: {}ms, status: {}, attributes: {})",
+                    traceId, spanId, operationName, String.format("%.2f", durationMs), status, attributes);
         }
 
         @Override

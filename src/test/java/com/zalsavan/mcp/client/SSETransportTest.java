@@ -1,0 +1,66 @@
+package com.zalsavan.mcp.client;
+
+import com.zalsavan.mcp.examples.QuickStart;
+import com.zalsavan.mcp.server.McpRequestHandler;
+import com.zalsavan.mcp.server.ZalsaVanToolProvider;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+class SSETransportTest {
+
+    static McpRequestHandler exampleHandler() {
+        McpRequestHandler handler = new McpRequestHandler("sse-peer", "1.0.0");
+        handler.addToolProvider(ZalsaVanToolProvider.fromPojos(new QuickStart.ExampleTools()));
+        return handler;
+    }
+
+    @Test
+    void clientPostsToTheAdvertisedEndpointAndReadsRepliesFromTheStream() throws Exception {
+        try (SsePeer peer = new SsePeer(exampleHandler())) {
+            SSETransport transport = SSETransport.builder().sseEndpoint(peer.url()).build();
+            McpClient client = new McpClient(transport);
+            client.connect();
+            try {
+                awaitEndpoint(transport);
+                assertEquals(peer.url().replace("/sse", "/messages"), transport.getMessageEndpoint());
+
+                client.initialize();
+                assertEquals("sse-peer", client.getServerInfo().getName());
+                assertEquals("9", client.executeTool("add", Map.of("a", 4, "b", 5)).get(0).get("text").asText());
+            } finally {
+                client.disconnect();
+            }
+        }
+    }
+
+    @Test
+    void anEndpointOnAnotherOriginIsRefused() throws Exception {
+        try (SsePeer peer = new SsePeer(exampleHandler(), "http://other-origin.invalid/messages")) {
+            SSETransport transport = SSETransport.builder().sseEndpoint(peer.url()).build();
+            List<Throwable> errors = new CopyOnWriteArrayList<>();
+            transport.setOnError(errors::add);
+            transport.connect();
+            try {
+                for (int i = 0; i < 200 && errors.isEmpty(); i++) {
+                    Thread.sleep(25);
+                }
+                assertInstanceOf(SecurityException.class, errors.getFirst());
+                assertEquals(peer.url().replace("/sse", "/messages"), transport.getMessageEndpoint());
+            } finally {
+                transport.disconnect();
+            }
+        }
+    }
+
+    static void awaitEndpoint(SSETransport transport) throws InterruptedException {
+        for (int i = 0; i < 200 && transport.getMessageEndpoint() == null; i++) {
+            Thread.sleep(25);
+        }
+    }
+}

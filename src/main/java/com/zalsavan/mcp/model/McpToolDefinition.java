@@ -78,14 +78,6 @@ public class McpToolDefinition {
         this.annotations = annotations;
     }
 
-    @Override
-    public String toString() {
-        return "McpToolDefinition{" +
-                "name='" + name + '\'' +
-                ", description='" + description + '\'' +
-                '}';
-    }
-
     /**
      * Builder for tool definitions
      */

@@ -55,14 +55,6 @@ public class Prompt {
         this.arguments = arguments;
     }
 
-    @Override
-    public String toString() {
-        return "Prompt{" +
-                "name='" + name + '\'' +
-                ", arguments=" + arguments +
-                '}';
-    }
-
     /**
      * Argument accepted by a prompt
      */
@@ -110,11 +102,6 @@ public class Prompt {
 
         public void setRequired(Boolean required) {
             this.required = required;
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 }

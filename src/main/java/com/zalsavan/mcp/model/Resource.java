@@ -64,12 +64,4 @@ public class Resource {
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }
-
-    @Override
-    public String toString() {
-        return "Resource{" +
-                "uri='" + uri + '\'' +
-                ", name='" + name + '\'' +
-                '}';
-    }
 }

@@ -52,12 +52,4 @@ public class ResourceContent {
     public void setText(String text) {
         this.text = text;
     }
-
-    @Override
-    public String toString() {
-        return "ResourceContent{" +
-                "uri='" + uri + '\'' +
-                ", mimeType='" + mimeType + '\'' +
-                '}';
-    }
 }

@@ -89,12 +89,4 @@ public class ResourceTemplate {
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }
-
-    @Override
-    public String toString() {
-        return "ResourceTemplate{" +
-                "uriTemplate='" + uriTemplate + '\'' +
-                ", name='" + name + '\'' +
-                '}';
-    }
 }

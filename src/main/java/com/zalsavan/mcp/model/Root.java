@@ -40,12 +40,4 @@ public class Root {
     public void setName(String name) {
         this.name = name;
     }
-
-    @Override
-    public String toString() {
-        return "Root{" +
-                "uri='" + uri + '\'' +
-                ", name='" + name + '\'' +
-                '}';
-    }
 }

@@ -42,12 +42,4 @@ public class SamplingRequest {
     public void setMaxTokens(Integer maxTokens) {
         this.maxTokens = maxTokens;
     }
-
-    @Override
-    public String toString() {
-        return "SamplingRequest{" +
-                "messages=" + messages +
-                ", maxTokens=" + maxTokens +
-                '}';
-    }
 }

@@ -65,13 +65,4 @@ public class SamplingResponse {
     public void setStopReason(String stopReason) {
         this.stopReason = stopReason;
     }
-
-    @Override
-    public String toString() {
-        return "SamplingResponse{" +
-                "role='" + role + '\'' +
-                ", model='" + model + '\'' +
-                ", stopReason='" + stopReason + '\'' +
-                '}';
-    }
 }

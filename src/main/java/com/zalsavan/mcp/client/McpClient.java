@@ -821,6 +821,7 @@ public class McpClient {
     /**
      * Server information from initialize response.
      */
+    @com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
     public static class ServerInfo {
         private String name;
         private String version;

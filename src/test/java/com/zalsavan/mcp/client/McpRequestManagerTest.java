@@ -64,6 +64,20 @@ class McpRequestManagerTest {
         assertSame(crash, outcome.get());
     }
 
+    @Test
+    void initializeReadsServerInfoThatCarriesMoreFields() throws Exception {
+        RecordingTransport transport = new RecordingTransport(request -> request.contains("\"initialize\"")
+                ? replyTo(request, "\"result\":{\"protocolVersion\":\"2025-06-18\",\"capabilities\":{},"
+                        + "\"serverInfo\":{\"name\":\"titled\",\"title\":\"Titled\",\"version\":\"2\"}}")
+                : null);
+        McpClient client = new McpClient(transport);
+        client.connect();
+
+        client.initialize();
+
+        assertEquals("titled", client.getServerInfo().getName());
+    }
+
     private static McpRequestManager managerOver(RecordingTransport transport, Duration timeout) {
         McpRequestManager manager = new McpRequestManager(transport, timeout, MAPPER);
         transport.setOnMessage(message -> {

@@ -53,6 +53,7 @@ public class ToolMethodDispatcher {
         }
         logger.debug("Invoking tool method '{}'", name);
         try {
+            pojoTool.method().setAccessible(true); // a @Tool method of a class that is not public
             return pojoTool.method().invoke(pojoTool.target(), values);
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof Exception cause) {

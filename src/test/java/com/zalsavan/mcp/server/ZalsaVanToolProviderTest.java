@@ -6,6 +6,7 @@ import com.zalsavan.mcp.examples.QuickStart;
 import com.zalsavan.mcp.model.McpToolDefinition;
 import com.zalsavan.mcp.testing.McpSchemaValidator;
 import com.zalsavan.tools.method.DynamicToolMethod;
+import com.zalsavan.tools.method.Tool;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -62,6 +63,21 @@ class ZalsaVanToolProviderTest {
 
         assertEquals("shout", provider.listTools().getFirst().getName());
         assertEquals("{\"word\":\"HEY\"}", text(provider.executeTool("shout", MAPPER.readTree("{\"word\":\"hey\"}"))));
+    }
+
+    /** Not public: its tools must still be callable. */
+    static class Doubler {
+        @Tool
+        public int twice(int n) {
+            return 2 * n;
+        }
+    }
+
+    @Test
+    void toolsOfAClassThatIsNotPublicAreCalled() throws Exception {
+        ZalsaVanToolProvider provider = ZalsaVanToolProvider.fromPojos(new Doubler());
+
+        assertEquals("6", text(provider.executeTool("twice", MAPPER.readTree("{\"n\":3}"))));
     }
 
     private static String text(ToolProvider.ToolResult result) {

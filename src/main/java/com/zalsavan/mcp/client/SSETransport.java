@@ -69,6 +69,7 @@ public class SSETransport implements McpTransport {
     private volatile String dynamicMessageEndpoint;
     private ExecutorService sseExecutor;
     private CompletableFuture<Void> sseConnectionFuture;
+    private volatile CountDownLatch connectionLatch;
 
     /**
      * Create a new SSE transport with the given configuration.
@@ -135,10 +136,10 @@ public class SSETransport implements McpTransport {
         retryCount.set(0);
 
         // Connect with retry logic
-        CountDownLatch connectionLatch = new CountDownLatch(1);
-        sseConnectionFuture = CompletableFuture.runAsync(() -> startSSEConnection(connectionLatch), sseExecutor);
+        connectionLatch = new CountDownLatch(1);
+        sseConnectionFuture = CompletableFuture.runAsync(this::startSSEConnection, sseExecutor);
 
-        // Wait for initial connection
+        // Wait for initial connection and, when none was configured, the message endpoint
         try {
             if (!connectionLatch.await(connectTimeout.toMillis(), TimeUnit.MILLISECONDS)) {
                 if (!connected.get()) {
@@ -157,10 +158,10 @@ public class SSETransport implements McpTransport {
     /**
      * Start the SSE connection with automatic retry.
      */
-    private void startSSEConnection(CountDownLatch connectionLatch) {
+    private void startSSEConnection() {
         while (shouldReconnect.get()) {
             try {
-                connectToSSE(connectionLatch);
+                connectToSSE();
                 // If we get here, connection was closed normally
             } catch (Exception e) {
                 if (shouldReconnect.get()) {
@@ -191,7 +192,7 @@ public class SSETransport implements McpTransport {
     /**
      * Connect to the SSE endpoint and process events.
      */
-    private void connectToSSE(CountDownLatch connectionLatch) throws IOException, InterruptedException {
+    private void connectToSSE() throws IOException, InterruptedException {
         HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
             .uri(URI.create(sseEndpoint))
             .timeout(readTimeout)
@@ -220,7 +221,9 @@ public class SSETransport implements McpTransport {
         // Reset retry count on successful connection
         retryCount.set(0);
         connected.set(true);
-        connectionLatch.countDown();
+        if (getMessageEndpoint() != null) {
+            connectionLatch.countDown();
+        }
         logger.info("SSE connection established");
 
         // Process SSE stream
@@ -371,6 +374,9 @@ public class SSETransport implements McpTransport {
             String resolved = resolveEndpoint(sseEndpoint, messageEndpoint, data);
             logger.info("Received dynamic endpoint on origin: {}", origin(URI.create(resolved)));
             this.dynamicMessageEndpoint = resolved;
+            if (connectionLatch != null) {
+                connectionLatch.countDown();
+            }
         } catch (SecurityException rejected) {
             logger.warn("Rejected endpoint event ({} characters): {}",
                     data == null ? 0 : data.length(), forLog(rejected.getMessage()));

@@ -40,6 +40,21 @@ class SSETransportTest {
     }
 
     @Test
+    void connectWaitsForAnEndpointEventThatComesLate() throws Exception {
+        try (SsePeer peer = new SsePeer(exampleHandler())) {
+            peer.endpointDelayMillis = 400;
+            McpClient client = new McpClient(SSETransport.builder().sseEndpoint(peer.url()).build());
+            client.connect();
+            try {
+                client.initialize();
+                assertEquals("sse-peer", client.getServerInfo().getName());
+            } finally {
+                client.disconnect();
+            }
+        }
+    }
+
+    @Test
     void anEndpointOnAnotherOriginIsRefused() throws Exception {
         try (SsePeer peer = new SsePeer(exampleHandler(), "http://other-origin.invalid/messages")) {
             SSETransport transport = SSETransport.builder().sseEndpoint(peer.url()).build();

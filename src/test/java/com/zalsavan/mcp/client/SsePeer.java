@@ -24,6 +24,8 @@ class SsePeer implements AutoCloseable {
     private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor();
     private final McpRequestHandler handler;
     private volatile OutputStream stream;
+    /** How long the stream stays open before the endpoint event is sent. */
+    volatile long endpointDelayMillis;
 
     SsePeer(McpRequestHandler handler, String... extraEndpointEvents) throws IOException {
         this.handler = handler;
@@ -38,6 +40,11 @@ class SsePeer implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
             exchange.sendResponseHeaders(200, 0);
             stream = exchange.getResponseBody();
+            try {
+                Thread.sleep(endpointDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             write("event: endpoint\ndata: /messages\n\n");
             for (String endpoint : extraEndpointEvents) {
                 write("event: endpoint\ndata: " + endpoint + "\n\n");

@@ -1,5 +1,8 @@
 package com.zalsavan.mcp.client;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +34,7 @@ public class StreamableHttpTransport implements McpTransport {
     private static final int MAX_MESSAGE_BYTES = 16 * 1024 * 1024;
     private static final int MAX_SSE_LINE_CHARS = 1024 * 1024;
     private static final int MAX_EVENT_ID_CHARS = 4096;
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     
     private final String endpoint;
     private final Map<String, String> headers;
@@ -141,8 +145,16 @@ public class StreamableHttpTransport implements McpTransport {
             }
             
             if (response.statusCode() < 200 || response.statusCode() >= 300) {
+                String body;
                 try (InputStream is = response.body()) {
-                    readBounded(is);
+                    body = new String(readBounded(is), StandardCharsets.UTF_8);
+                }
+                // A JSON-RPC error reply (HTTP 400/500) goes to the caller like any other reply
+                if (isJsonRpcResponse(body)) {
+                    if (messageConsumer != null) {
+                        messageConsumer.accept(body);
+                    }
+                    return;
                 }
                 String errorMsg = String.format("HTTP error %d", response.statusCode());
                 IOException ex = new IOException(errorMsg);
@@ -344,6 +356,16 @@ public class StreamableHttpTransport implements McpTransport {
                     messageConsumer.accept(data);
                 }
             }
+        }
+    }
+
+    private static boolean isJsonRpcResponse(String body) {
+        try {
+            JsonNode message = MAPPER.readTree(body);
+            return message != null && message.hasNonNull("id")
+                && (message.has("result") || message.has("error"));
+        } catch (IOException notJson) {
+            return false;
         }
     }
 

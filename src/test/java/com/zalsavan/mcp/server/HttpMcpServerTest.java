@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class HttpMcpServerTest {
 
@@ -88,6 +89,10 @@ class HttpMcpServerTest {
             assertNotNull(transport.getSessionId());
             assertEquals(2, client.listTools().size());
             assertEquals("12", client.executeTool("add", Map.of("a", 5, "b", 7)).get(0).get("text").asText());
+            McpClient.McpException unknown = assertThrows(McpClient.McpException.class,
+                    () -> client.executeTool("subtract", Map.of()));
+            assertEquals(-32602, unknown.getCode());
+            assertEquals("Unknown tool: subtract", unknown.getMessage());
             assertEquals("current", client.readResource("watch://value").getFirst().getText());
             client.subscribeResource("watch://value");
 

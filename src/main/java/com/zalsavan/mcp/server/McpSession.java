@@ -69,23 +69,25 @@ public class McpSession {
     }
 
     /**
-     * Enqueues a notification and writes it to the active SSE stream if one is open.
+     * Writes a notification to the active SSE stream, or queues it when no stream is open or the
+     * write fails.
      *
      * @param jsonRpcNotification the JSON-RPC notification string
      */
     public void enqueueNotification(String jsonRpcNotification) {
-        pendingNotifications.add(jsonRpcNotification);
         OutputStream stream = this.activeSseStream;
         if (stream != null) {
             try {
                 String sseEvent = "data: " + jsonRpcNotification + "\n\n";
                 stream.write(sseEvent.getBytes(StandardCharsets.UTF_8));
                 stream.flush();
+                return;
             } catch (IOException e) {
                 // Stream is dead — clear it so future notifications queue instead
                 this.activeSseStream = null;
             }
         }
+        pendingNotifications.add(jsonRpcNotification);
     }
 
     /** Returns the active SSE output stream, or null if no GET stream is open. */

@@ -10,10 +10,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -22,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HttpMcpServerTest {
 
@@ -123,6 +129,44 @@ class HttpMcpServerTest {
         assertEquals(404, send(http, post(ping).header("Mcp-Session-Id", sessionId).build()).statusCode());
 
         assertEquals(405, send(http, request().PUT(HttpRequest.BodyPublishers.ofString(ping)).build()).statusCode());
+    }
+
+    @Test
+    void aReopenedStreamGetsOnlyNotificationsSentAfterItOpened() throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        String initialize = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{}}";
+        String sessionId = send(http, post(initialize).build()).headers().firstValue("Mcp-Session-Id").orElseThrow();
+        McpSession session = server.getSessionManager().getSession(sessionId);
+
+        CompletableFuture<HttpResponse<InputStream>> first = openStream(http, sessionId, session, null);
+        server.broadcastNotification("notifications/tools/list_changed", null);
+        assertTrue(nextData(first).contains("notifications/tools/list_changed"));
+
+        CompletableFuture<HttpResponse<InputStream>> second =
+                openStream(http, sessionId, session, session.getActiveSseStream());
+        server.broadcastNotification("notifications/prompts/list_changed", null);
+        assertTrue(nextData(second).contains("notifications/prompts/list_changed"));
+    }
+
+    /** Opens a GET stream and waits until the session writes to it instead of {@code previous}. */
+    private CompletableFuture<HttpResponse<InputStream>> openStream(HttpClient http, String sessionId,
+            McpSession session, OutputStream previous) throws InterruptedException {
+        CompletableFuture<HttpResponse<InputStream>> response = http.sendAsync(
+                request().header("Mcp-Session-Id", sessionId).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
+        while (session.getActiveSseStream() == null || session.getActiveSseStream() == previous) {
+            Thread.sleep(10);
+        }
+        return response;
+    }
+
+    private static String nextData(CompletableFuture<HttpResponse<InputStream>> response) throws Exception {
+        BufferedReader stream = new BufferedReader(
+                new InputStreamReader(response.get(10, TimeUnit.SECONDS).body(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = stream.readLine()) != null && !line.startsWith("data: ")) {
+            // skip blank lines and heartbeats
+        }
+        return line;
     }
 
     private HttpRequest.Builder request() {

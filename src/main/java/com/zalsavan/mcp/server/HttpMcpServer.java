@@ -273,7 +273,9 @@ public class HttpMcpServer {
                 // Client disconnected or server shutting down
                 logger.debug("SSE stream closed for session {}", sessionId);
             } finally {
-                session.setActiveSseStream(null);
+                if (session.getActiveSseStream() == os) {
+                    session.setActiveSseStream(null);
+                }
                 try {
                     os.close();
                 } catch (IOException ignored) {

@@ -103,7 +103,7 @@ public abstract class McpTool implements AutoCloseable {
 
     public void connect() throws IOException {
         synchronized (connectionLock) {
-            if (client != null && client.isConnected()) {
+            if (isConnected()) {
                 return;
             }
 

@@ -1,23 +1,29 @@
 package com.zalsavan.mcp.hub;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.zalsavan.mcp.JavaProcess;
 import com.zalsavan.mcp.examples.QuickStart;
 import com.zalsavan.mcp.model.McpToolDefinition;
 import com.zalsavan.mcp.server.McpServer;
 import com.zalsavan.mcp.server.ZalsaVanToolProvider;
+import com.zalsavan.mcp.testing.MockMcpServer;
+import com.zalsavan.mcp.testing.MockMcpTransport;
 import com.zalsavan.tools.method.DynamicToolMethod;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class McpToolBridgeTest {
@@ -73,6 +79,24 @@ class McpToolBridgeTest {
     void aSubclassCallsToolsThroughItsOwnMethods() {
         try (Calculator calculator = new Calculator()) {
             assertEquals("10", calculator.add(4, 6));
+        }
+    }
+
+    @Test
+    void aCallAfterAFailedInitializeInitializesAgain() {
+        AtomicBoolean refused = new AtomicBoolean();
+        MockMcpTransport transport = new MockMcpTransport(new MockMcpServer().whenTool("echo", args -> TextNode.valueOf("hi"))) {
+            @Override
+            public void send(String message) throws IOException {
+                if (message.contains("\"initialize\"") && refused.compareAndSet(false, true)) {
+                    throw new IOException("initialize refused once");
+                }
+                super.send(message);
+            }
+        };
+        try (McpTool echo = new McpTool(transport) { }) {
+            assertThrows(IOException.class, echo::connect);
+            assertEquals("hi", echo.callTool("echo"));
         }
     }
 }

@@ -11,6 +11,10 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +25,7 @@ import org.slf4j.LoggerFactory;
  *
  * <p>On a successful round-trip (transport connect + {@code initialize}) the probe
  * returns {@link Healthcheckable.HealthStatus#healthy(Duration)}. On an
- * {@link IOException} or runtime failure it returns
+ * {@link IOException}, a runtime failure or when the timeout passes first it returns
  * {@link Healthcheckable.HealthStatus#unreachable(String, Duration)} carrying the
  * exception's simple name and message.
  */
@@ -32,7 +36,18 @@ public final class DefaultMcpClientFactory implements McpClientFactory {
     @Override
     public Healthcheckable probeFor(String serverUrl, Map<String, Object> config) {
         Map<String, String> headers = extractHeaders(config);
-        return timeout -> probe(serverUrl, headers, timeout);
+        return timeout -> {
+            long startNs = System.nanoTime();
+            try {
+                return CompletableFuture.supplyAsync(() -> probe(serverUrl, headers, timeout), Thread.ofVirtual()::start)
+                        .get(timeout.toNanos(), TimeUnit.NANOSECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return Healthcheckable.HealthStatus.unreachable(safeMessage(e), elapsed(startNs));
+            } catch (ExecutionException | TimeoutException e) {
+                return Healthcheckable.HealthStatus.unreachable(safeMessage(e), elapsed(startNs));
+            }
+        };
     }
 
     private static Healthcheckable.HealthStatus probe(String serverUrl, Map<String, String> headers, Duration timeout) {
@@ -42,7 +57,6 @@ public final class DefaultMcpClientFactory implements McpClientFactory {
         try {
             transport = TransportDetector.detect(serverUrl, headers);
             client = new McpClient(transport);
-            // Note: `timeout` is not passed to connect()/initialize().
             client.connect();
             client.initialize();
             return Healthcheckable.HealthStatus.healthy(elapsed(startNs));

@@ -14,6 +14,7 @@ import java.util.ServiceLoader;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DefaultMcpClientFactoryTest {
@@ -43,5 +44,16 @@ class DefaultMcpClientFactoryTest {
                 .checkHealth(Duration.ofSeconds(5));
         assertFalse(down.healthy());
         assertNotNull(down.reason());
+    }
+
+    @Test
+    void aServerThatAcceptsButNeverAnswersIsUnreachableWithinTheTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Healthcheckable probe = new DefaultMcpClientFactory()
+                    .probeFor("http://127.0.0.1:" + silent.getLocalPort() + "/mcp", Map.of());
+            Healthcheckable.HealthStatus status = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                    () -> probe.checkHealth(Duration.ofMillis(500)));
+            assertFalse(status.healthy());
+        }
     }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.zalsavan.mcp.client.McpClient;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -74,13 +75,19 @@ public class StripeMcpClient {
     /**
      * Creates a customer via the MCP server.
      *
-     * @param name  customer name
-     * @param email customer email
+     * @param name  customer name, or null to send none
+     * @param email customer email, or null to send none
      * @return tool result
      */
     public JsonNode createCustomer(String name, String email) throws IOException {
         logger.debug("Creating customer: {} ({})", name, email);
-        Map<String, Object> params = Map.of("name", name, "email", email);
+        Map<String, Object> params = new HashMap<>();
+        if (name != null) {
+            params.put("name", name);
+        }
+        if (email != null) {
+            params.put("email", email);
+        }
         return mcpClient.executeTool("create_customer", params);
     }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -81,8 +82,8 @@ public class StripePaymentTool {
                 yield client.listCustomers(limit);
             }
             case "create_customer" -> {
-                String name = String.valueOf(params.get("name"));
-                String email = String.valueOf(params.get("email"));
+                String name = Objects.toString(params.get("name"), null);
+                String email = Objects.toString(params.get("email"), null);
                 yield client.createCustomer(name, email);
             }
             default -> throw new IllegalArgumentException("Unsupported operation: " + operation);

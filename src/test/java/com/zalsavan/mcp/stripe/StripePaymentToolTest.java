@@ -34,6 +34,8 @@ class StripePaymentToolTest {
             JsonNode customers = body(tool.execute("list_customers", Map.of()));
             assertEquals("Ben", customers.at("/data/0/name").asText());
             assertEquals("Ann", customers.at("/data/1/name").asText());
+            tool.execute("create_customer", Map.of("name", "Cy"));
+            assertTrue(body(tool.execute("list_customers", Map.of("limit", 1))).at("/data/0/email").isNull());
 
             tool.execute("create_payment_intent", Map.of("amount", 1250, "currency", "eur"));
             tool.execute("create_payment_intent", Map.of("amount", "750", "currency", "eur"));

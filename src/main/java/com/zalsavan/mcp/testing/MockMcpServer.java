@@ -312,9 +312,9 @@ public class MockMcpServer {
         ArrayNode contentArray = JsonNodeFactory.instance.arrayNode();
         ObjectNode contentNode = JsonNodeFactory.instance.objectNode();
         contentNode.put("type", "text");
-        // The handler's node is embedded as the text value as-is. A structured result therefore
-        // appears as nested JSON rather than a string, and a null result becomes JSON null.
-        contentNode.set("text", toolResult);
+        // A text node goes in as its string; any other result, null included, as its JSON text.
+        contentNode.put("text", toolResult != null && toolResult.isTextual()
+                ? toolResult.asText() : String.valueOf(toolResult));
         contentArray.add(contentNode);
         response.set("content", contentArray);
         // isError is always false. Handler failures never produce a result with isError true; they

@@ -26,7 +26,7 @@ class TestingKitTest {
         client.connect();
         client.initialize();
 
-        assertEquals(42, client.executeTool("multiply", Map.of("a", 6, "b", 7)).get(0).get("text").asInt());
+        assertEquals("42", client.executeTool("multiply", Map.of("a", 6, "b", 7)).get(0).get("text").textValue());
         McpClient.McpException error = assertThrows(McpClient.McpException.class,
                 () -> client.executeTool("explode", Map.of()));
         assertEquals(-32042, error.getCode());

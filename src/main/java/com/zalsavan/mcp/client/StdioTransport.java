@@ -344,8 +344,12 @@ public class StdioTransport implements McpTransport {
             return;
         }
         connected = false;
-        // Clean up resources
+        // Clean up resources, then stop a process that is still running so a reconnect does not orphan it
         cleanupResources();
+        Process oldProcess = process;
+        if (oldProcess != null) {
+            oldProcess.destroyForcibly();
+        }
         // Invoke crash callback if reason is provided
         if (reason != null && onCrashDetected != null) {
             try {

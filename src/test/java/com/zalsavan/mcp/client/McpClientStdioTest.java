@@ -10,11 +10,17 @@ import com.zalsavan.mcp.model.McpToolDefinition;
 import com.zalsavan.mcp.model.Root;
 import com.zalsavan.mcp.model.SamplingResponse;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -96,6 +102,30 @@ class McpClientStdioTest {
 
         assertTrue(error.getMessage().contains("exited with code: 3"), error.getMessage());
         client.disconnect();
+    }
+
+    @Test
+    void aReconnectAfterAnOversizedLineStopsTheOldServerProcess(@TempDir Path dir) throws Exception {
+        Set<Long> earlier = ProcessHandle.current().children().map(ProcessHandle::pid).collect(Collectors.toSet());
+        StdioTransport transport = StdioTransport.builder()
+                .command("sh", "-c", "if [ -e \"$0\" ]; then exec sleep 30; fi; touch \"$0\"; "
+                        + "head -c 16777300 /dev/zero | tr '\\000' x; exec sleep 30", dir.resolve("started").toString())
+                .initialRetryDelay(Duration.ofMillis(10))
+                .build();
+        CountDownLatch reconnected = new CountDownLatch(1);
+        transport.setOnReconnect(reconnected::countDown);
+        transport.connect();
+        try {
+            assertTrue(reconnected.await(20, TimeUnit.SECONDS));
+            long running = 0;
+            for (int i = 0; i < 40 && (running = ProcessHandle.current().children()
+                    .filter(child -> child.isAlive() && !earlier.contains(child.pid())).count()) > 1; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(1, running);
+        } finally {
+            transport.disconnect();
+        }
     }
 
     private static boolean childJvmRunning() {

@@ -179,6 +179,7 @@ public class SSETransport implements McpTransport {
                         }
                     } else {
                         logger.error("Max retries ({}) exceeded for SSE connection", maxRetries);
+                        connected.set(false);
                         if (errorConsumer != null) {
                             errorConsumer.accept(new IOException("Max SSE reconnection attempts exceeded", e));
                         }

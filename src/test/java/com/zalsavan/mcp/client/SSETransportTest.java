@@ -5,12 +5,17 @@ import com.zalsavan.mcp.server.McpRequestHandler;
 import com.zalsavan.mcp.server.ZalsaVanToolProvider;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SSETransportTest {
 
@@ -70,6 +75,23 @@ class SSETransportTest {
             } finally {
                 transport.disconnect();
             }
+        }
+    }
+
+    @Test
+    void theTransportIsNoLongerConnectedOnceReconnectsAreUsedUp() throws Exception {
+        SsePeer peer = new SsePeer(exampleHandler());
+        SSETransport transport = SSETransport.builder().sseEndpoint(peer.url())
+                .maxRetries(1).initialRetryDelay(Duration.ofMillis(10)).build();
+        CountDownLatch gaveUp = new CountDownLatch(1);
+        transport.setOnError(error -> gaveUp.countDown());
+        transport.connect();
+        try {
+            peer.close();
+            assertTrue(gaveUp.await(10, TimeUnit.SECONDS));
+            assertFalse(transport.isConnected());
+        } finally {
+            transport.disconnect();
         }
     }
 

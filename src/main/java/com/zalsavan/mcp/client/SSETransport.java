@@ -10,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -649,7 +650,9 @@ public class SSETransport implements McpTransport {
          */
         public Builder apiKey(String apiKey) {
             if (apiKey != null && !apiKey.isEmpty()) {
-                this.headers = Map.of("Authorization", "Bearer " + apiKey);
+                Map<String, String> merged = new HashMap<>(headers != null ? headers : Map.of());
+                merged.put("Authorization", "Bearer " + apiKey);
+                this.headers = merged;
             }
             return this;
         }

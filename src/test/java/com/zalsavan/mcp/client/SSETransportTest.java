@@ -28,11 +28,14 @@ class SSETransportTest {
     @Test
     void clientPostsToTheAdvertisedEndpointAndReadsRepliesFromTheStream() throws Exception {
         try (SsePeer peer = new SsePeer(exampleHandler())) {
-            SSETransport transport = SSETransport.builder().sseEndpoint(peer.url()).build();
+            SSETransport transport = SSETransport.builder().sseEndpoint(peer.url())
+                    .headers(Map.of("X-Team", "blue")).apiKey("k1").build();
             McpClient client = new McpClient(transport);
             client.connect();
             try {
                 awaitEndpoint(transport);
+                assertEquals("blue", peer.requestHeaders.getFirst("X-Team"));
+                assertEquals("Bearer k1", peer.requestHeaders.getFirst("Authorization"));
                 assertEquals(peer.url().replace("/sse", "/messages"), transport.getMessageEndpoint());
 
                 client.initialize();

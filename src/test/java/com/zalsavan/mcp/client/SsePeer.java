@@ -1,5 +1,6 @@
 package com.zalsavan.mcp.client;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zalsavan.mcp.server.McpRequestHandler;
@@ -24,6 +25,8 @@ class SsePeer implements AutoCloseable {
     private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor();
     private final McpRequestHandler handler;
     private volatile OutputStream stream;
+    /** The request headers of the last GET /sse. */
+    volatile Headers requestHeaders;
     /** How long the stream stays open before the endpoint event is sent. */
     volatile long endpointDelayMillis;
 
@@ -37,6 +40,7 @@ class SsePeer implements AutoCloseable {
                 exchange.close();
                 return;
             }
+            requestHeaders = exchange.getRequestHeaders();
             exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
             exchange.sendResponseHeaders(200, 0);
             stream = exchange.getResponseBody();

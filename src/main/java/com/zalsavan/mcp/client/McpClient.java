@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 /**
  * MCP Client - Coordinates MCP protocol operations over a transport layer.
  * <p>
- * This class implements the Model Context Protocol (protocol version 2025-11-05),
+ * This class implements the Model Context Protocol (protocol version 2025-03-26),
  * providing tool discovery and execution capabilities.
  * </p>
  * <p>
@@ -35,7 +35,7 @@ public class McpClient {
     private static final Logger logger = LoggerFactory.getLogger(McpClient.class);
 
     private static final String JSON_RPC_VERSION = "2.0";
-    private static final String MCP_PROTOCOL_VERSION = "2025-11-05";
+    private static final String MCP_PROTOCOL_VERSION = "2025-03-26";
     private static final int MAX_INCOMING_MESSAGE_CHARS = 16 * 1024 * 1024;
 
     private final McpTransport transport;

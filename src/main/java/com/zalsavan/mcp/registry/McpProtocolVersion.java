@@ -10,17 +10,17 @@ import java.util.Set;
 /**
  * MCP protocol version constants and compatibility logic.
  *
- * <p>Supports both {@code "2024-11-05"} and {@code "2025-11-05"}. When the server's
+ * <p>Supports both {@code "2024-11-05"} and {@code "2025-03-26"}. When the server's
  * reported version cannot be determined, assumes compatibility
  * (best-effort mode) rather than rejecting outright.
  */
 public final class McpProtocolVersion {
 
     /** Current protocol version. */
-    static final String CURRENT = "2025-11-05";
+    static final String CURRENT = "2025-03-26";
 
     /** Set of supported protocol versions. */
-    private static final Set<String> SUPPORTED = Set.of("2024-11-05", "2025-11-05");
+    private static final Set<String> SUPPORTED = Set.of("2024-11-05", "2025-03-26");
 
     /**
      * Private so that the class, which has only static members, cannot be instantiated.

@@ -15,6 +15,7 @@ import com.zalsavan.mcp.model.ResourceTemplate;
 import com.zalsavan.mcp.model.Root;
 import com.zalsavan.mcp.model.SamplingRequest;
 import com.zalsavan.mcp.model.SamplingResponse;
+import com.zalsavan.mcp.registry.McpProtocolVersion;
 import com.zalsavan.mcp.server.event.ToolErrorCategory;
 import com.zalsavan.mcp.server.event.ToolErrorEvent;
 import com.zalsavan.mcp.server.event.ToolErrorListener;
@@ -42,7 +43,6 @@ public class McpRequestHandler {
     private static final Logger logger = LoggerFactory.getLogger(McpRequestHandler.class);
 
     private static final String JSON_RPC_VERSION = "2.0";
-    private static final String MCP_PROTOCOL_VERSION = "2025-11-05";
 
     // JSON-RPC 2.0 standard error codes
     static final int PARSE_ERROR = -32700;
@@ -230,7 +230,7 @@ public class McpRequestHandler {
         }
 
         ObjectNode result = JsonNodeFactory.instance.objectNode();
-        result.put("protocolVersion", MCP_PROTOCOL_VERSION);
+        result.put("protocolVersion", McpProtocolVersion.negotiate(clientProtocolVersion));
 
         ObjectNode serverInfo = JsonNodeFactory.instance.objectNode();
         serverInfo.put("name", serverName);

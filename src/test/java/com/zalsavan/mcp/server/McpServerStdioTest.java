@@ -28,7 +28,7 @@ class McpServerStdioTest {
                 .build();
         String input = String.join("\n",
                 "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}",
-                "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"initialize\",\"params\":{\"protocolVersion\":\"2025-11-05\"}}",
+                "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"initialize\",\"params\":{\"protocolVersion\":\"2024-11-05\"}}",
                 "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}",
                 "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"tools/list\"}",
                 "{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"tools/call\",\"params\":{\"name\":\"add\",\"arguments\":{\"a\":40,\"b\":2}}}",
@@ -47,6 +47,7 @@ class McpServerStdioTest {
         assertEquals(8, replies.size(), "the notification gets no reply");
         assertEquals(-32602, replies.get(0).at("/error/code").asInt());
         assertEquals("stdio-test", replies.get(1).at("/result/serverInfo/name").asText());
+        assertEquals("2024-11-05", replies.get(1).at("/result/protocolVersion").asText());
         assertTrue(replies.get(1).at("/result/capabilities").has("tools"));
         assertTrue(replies.get(1).at("/result/capabilities").has("prompts"));
         assertEquals(2, replies.get(2).at("/result/tools").size());

@@ -84,14 +84,14 @@ public class CamelMcpHubClient implements McpRegistrySource {
     @Override
     public Optional<McpServerEntry> getServer(String name) throws IOException {
         String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name,
-                StandardCharsets.UTF_8);
+                StandardCharsets.UTF_8).replace("+", "%20");
         try {
             // Any IOException, whether a non-2xx status, a network failure or unparseable JSON,
-            // becomes an empty result rather than being thrown.
+            // and an entry the record rejects become an empty result rather than being thrown.
             String json = fetchJson(url);
             McpServerEntry entry = parseSingleServer(json);
             return Optional.ofNullable(entry);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             logger.debug("Server '{}' not found in Camel MCP Hub: {}", name, e.getMessage());
             return Optional.empty();
         }

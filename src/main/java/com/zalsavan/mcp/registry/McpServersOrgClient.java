@@ -83,14 +83,14 @@ public class McpServersOrgClient implements McpRegistrySource {
     @Override
     public Optional<McpServerEntry> getServer(String name) throws IOException {
         String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name,
-                StandardCharsets.UTF_8);
-        // Catching IOException here maps a 404, a connection failure and malformed JSON alike to
-        // Optional.empty().
+                StandardCharsets.UTF_8).replace("+", "%20");
+        // Catching IOException and IllegalArgumentException here maps a 404, a connection failure,
+        // malformed JSON and an entry the record rejects alike to Optional.empty().
         try {
             String json = fetchJson(url);
             McpServerEntry entry = parseSingleServer(json);
             return Optional.ofNullable(entry);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             logger.debug("Server '{}' not found in mcpservers.org: {}", name, e.getMessage());
             return Optional.empty();
         }

@@ -5,7 +5,7 @@
  * parseSingleServer unwrap the payload before nodeToEntry maps each object field by field. The
  * HttpClient is the only instance state and is only read after construction; the ObjectMapper is
  * static and shared. search and listAll let failures surface as IOException, while getServer turns
- * any IOException, including one from malformed JSON, into an empty result.
+ * any IOException, including one from malformed JSON, and an invalid entry into an empty result.
  */
 package com.zalsavan.mcp.registry;
 
@@ -92,14 +92,14 @@ public class OfficialRegistryClient implements McpRegistrySource {
         // URLEncoder keeps the name inside one path segment, e.g. "org/tool" is sent as
         // "org%2Ftool". A null name throws NullPointerException during encoding, before any
         // request and outside the catch below.
-        String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name, StandardCharsets.UTF_8);
+        String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
         try {
             String json = fetchJson(url);
             McpServerEntry entry = parseSingleServer(json);
-            // nodeToEntry never returns null, so a successful fetch and parse always yields a
-            // present Optional, even when every field fell back to its default.
+            // nodeToEntry never returns null, so a successful fetch and parse yields a present
+            // Optional unless the record rejects the entry (no name, or a rating outside 0 to 5).
             return Optional.ofNullable(entry);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             // Specific endpoint returned non-2xx or failed — treat as "not found"
             logger.debug("Server '{}' not found in official registry: {}", name, e.getMessage());
             return Optional.empty();

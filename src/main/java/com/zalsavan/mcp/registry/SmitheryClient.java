@@ -87,12 +87,12 @@ public class SmitheryClient implements McpRegistrySource {
         // Failures during fetch or parse, such as a 404 or invalid JSON, end in the catch below
         // and become Optional.empty. Only a null name throws, during encoding, before that catch
         // applies.
-        String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name, StandardCharsets.UTF_8);
+        String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
         try {
             String json = fetchJson(url);
             McpServerEntry entry = parseSingleServer(json);
             return Optional.ofNullable(entry);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             logger.debug("Server '{}' not found in Smithery: {}", name, e.getMessage());
             return Optional.empty();
         }

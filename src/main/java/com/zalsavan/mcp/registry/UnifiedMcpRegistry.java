@@ -106,8 +106,8 @@ public class UnifiedMcpRegistry {
         // until replaced or cleared.
         if (cached != null && !cached.isExpired(cacheTtl)) {
             logger.debug("Cache hit for search query: {}", query);
-            // Every hit hands out the same list instance that was stored in the cache.
-            return cached.entries();
+            // Every hit hands out its own copy, so a caller that changes it leaves the cache as it was.
+            return new ArrayList<>(cached.entries());
         }
 
         // Query all sources
@@ -135,7 +135,7 @@ public class UnifiedMcpRegistry {
         List<McpServerEntry> deduplicated = deduplicateAndSort(compatible);
 
         // Cache the result
-        cache.put(cacheKey, new CacheEntry(deduplicated, Instant.now()));
+        cache.put(cacheKey, new CacheEntry(List.copyOf(deduplicated), Instant.now()));
         // An empty result is cached too, so a query that found nothing returns the empty list
         // until the TTL passes.
         return deduplicated;

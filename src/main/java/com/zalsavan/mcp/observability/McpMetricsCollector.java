@@ -89,8 +89,8 @@ public class McpMetricsCollector {
         allTools.addAll(toolSuccessCounts.keySet());
         allTools.addAll(toolFailureCounts.keySet());
         for (String tool : allTools) {
-            long success = toolSuccessCounts.containsKey(tool) ? toolSuccessCounts.get(tool).get() : 0;
-            long failure = toolFailureCounts.containsKey(tool) ? toolFailureCounts.get(tool).get() : 0;
+            long success = toolSuccessCounts.getOrDefault(tool, new AtomicLong()).get();
+            long failure = toolFailureCounts.getOrDefault(tool, new AtomicLong()).get();
             result.put(tool, success + failure);
         }
         return result;
@@ -106,7 +106,7 @@ public class McpMetricsCollector {
         for (Map.Entry<String, AtomicLong> entry : toolDurationTotalNanos.entrySet()) {
             String tool = entry.getKey();
             long totalNanos = entry.getValue().get();
-            long count = toolDurationCounts.containsKey(tool) ? toolDurationCounts.get(tool).get() : 0;
+            long count = toolDurationCounts.getOrDefault(tool, new AtomicLong()).get();
             if (count > 0) {
                 result.put(tool, totalNanos / (count * 1_000_000.0));
             }

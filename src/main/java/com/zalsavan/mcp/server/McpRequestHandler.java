@@ -337,7 +337,7 @@ public class McpRequestHandler {
         return cache;
     }
 
-    private Map<String, ToolProvider> rebuildToolProviderCache() {
+    private synchronized Map<String, ToolProvider> rebuildToolProviderCache() {
         Map<String, ToolProvider> cache = new HashMap<>();
         for (ToolProvider provider : toolProviders) {
             for (McpToolDefinition tool : provider.listTools()) {
@@ -348,7 +348,7 @@ public class McpRequestHandler {
         return cache;
     }
 
-    private void invalidateToolCache() {
+    private synchronized void invalidateToolCache() {
         toolProviderCache = null;
     }
 
@@ -624,7 +624,8 @@ public class McpRequestHandler {
         }
 
         // Limit to 100 items
-        boolean hasMore = completions.size() > 100;
+        int total = completions.size();
+        boolean hasMore = total > 100;
         if (hasMore) {
             completions = completions.subList(0, 100);
         }
@@ -633,7 +634,7 @@ public class McpRequestHandler {
         ObjectNode result = JsonNodeFactory.instance.objectNode();
         ObjectNode completion = JsonNodeFactory.instance.objectNode();
         completion.set("values", objectMapper.valueToTree(completions));
-        completion.put("total", completions.size());
+        completion.put("total", total);
         completion.put("hasMore", hasMore);
         result.set("completion", completion);
 

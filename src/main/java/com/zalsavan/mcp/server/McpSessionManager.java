@@ -144,10 +144,10 @@ public class McpSessionManager {
         if (session == null) {
             return null;
         }
-        // Expired sessions found here are removed, which also frees their slot, but their SSE
-        // stream is not closed on this path.
+        // Expired sessions found here are removed, which also frees their slot and closes their SSE
+        // stream.
         if (session.isExpired(sessionTtl)) {
-            removeSession(id);
+            terminateSession(id);
             logger.debug("Session expired and removed: {}", id);
             return null;
         }

@@ -145,6 +145,7 @@ public class SSETransport implements McpTransport {
             if (!connectionLatch.await(connectTimeout.toMillis(), TimeUnit.MILLISECONDS)) {
                 if (!connected.get()) {
                     shouldReconnect.set(false);
+                    sseExecutor.shutdownNow();
                     throw new IOException("SSE connection timed out after " + connectTimeout.toMillis() + "ms");
                 }
             }

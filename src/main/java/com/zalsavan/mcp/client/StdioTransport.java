@@ -308,11 +308,13 @@ public class StdioTransport implements McpTransport {
         if (healthCheckInterval.isZero() || healthCheckInterval.isNegative()) {
             return;
         }
-        scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "McpStdioHealthCheck-" + getCommandName());
-            t.setDaemon(true);
-            return t;
-        });
+        if (scheduler == null || scheduler.isShutdown()) {
+            scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "McpStdioHealthCheck-" + getCommandName());
+                t.setDaemon(true);
+                return t;
+            });
+        }
         healthCheckFuture = scheduler.scheduleAtFixedRate(() -> {
             if (!connected || intentionalDisconnect) {
                 return;
@@ -435,7 +437,8 @@ public class StdioTransport implements McpTransport {
 
     @Override
     public void send(String message) throws IOException {
-        if (!connected || writer == null) {
+        BufferedWriter currentWriter = writer;
+        if (!connected || currentWriter == null) {
             throw new IOException("StdioTransport not connected.");
         }
         if (process == null || !process.isAlive()) {
@@ -443,10 +446,10 @@ public class StdioTransport implements McpTransport {
         }
         logger.debug("Sending MCP message to server ({} characters)", message.length());
         try {
-            synchronized (writer) {
-                writer.write(message);
-                writer.newLine();
-                writer.flush();
+            synchronized (currentWriter) {
+                currentWriter.write(message);
+                currentWriter.newLine();
+                currentWriter.flush();
             }
             lastActivityTime.set(System.currentTimeMillis());
         } catch (IOException e) {

@@ -248,12 +248,14 @@ public class StreamableHttpTransport implements McpTransport {
             HttpResponse.BodyHandlers.ofInputStream());
         
         if (response.statusCode() == 404) {
+            response.body().close();
             sessionId = null;
             lastEventId = null;
             throw new IOException("Session expired during notification stream");
         }
         
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new IOException("Notification stream HTTP " + response.statusCode());
         }
         

@@ -268,7 +268,7 @@ public abstract class McpTool implements AutoCloseable {
                             HashMap.class, String.class, Object.class));
         } catch (Exception e) {
             logger.warn("Failed to parse args JSON: {}", e.getMessage());
-            return Map.of();
+            throw new IllegalArgumentException("Failed to parse args JSON: " + e.getMessage(), e);
         }
     }
 

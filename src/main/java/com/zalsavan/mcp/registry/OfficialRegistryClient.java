@@ -92,7 +92,8 @@ public class OfficialRegistryClient implements McpRegistrySource {
         // URLEncoder keeps the name inside one path segment, e.g. "org/tool" is sent as
         // "org%2Ftool". A null name throws NullPointerException during encoding, before any
         // request and outside the catch below.
-        String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
+        String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name, StandardCharsets.UTF_8)
+                .replace("+", "%20");
         try {
             String json = fetchJson(url);
             McpServerEntry entry = parseSingleServer(json);

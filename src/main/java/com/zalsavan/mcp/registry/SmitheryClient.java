@@ -87,7 +87,8 @@ public class SmitheryClient implements McpRegistrySource {
         // Failures during fetch or parse, such as a 404 or invalid JSON, end in the catch below
         // and become Optional.empty. Only a null name throws, during encoding, before that catch
         // applies.
-        String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
+        String url = BASE_URL + "/api/servers/" + URLEncoder.encode(name, StandardCharsets.UTF_8)
+                .replace("+", "%20");
         try {
             String json = fetchJson(url);
             McpServerEntry entry = parseSingleServer(json);

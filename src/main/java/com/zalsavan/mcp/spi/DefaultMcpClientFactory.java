@@ -39,7 +39,8 @@ public final class DefaultMcpClientFactory implements McpClientFactory {
         return timeout -> {
             long startNs = System.nanoTime();
             try {
-                return CompletableFuture.supplyAsync(() -> probe(serverUrl, headers, timeout), Thread.ofVirtual()::start)
+                return CompletableFuture
+                        .supplyAsync(() -> probe(serverUrl, headers, timeout), Thread.ofVirtual()::start)
                         .get(timeout.toNanos(), TimeUnit.NANOSECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

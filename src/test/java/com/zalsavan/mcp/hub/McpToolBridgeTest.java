@@ -85,7 +85,8 @@ class McpToolBridgeTest {
     @Test
     void aCallAfterAFailedInitializeInitializesAgain() {
         AtomicBoolean refused = new AtomicBoolean();
-        MockMcpTransport transport = new MockMcpTransport(new MockMcpServer().whenTool("echo", args -> TextNode.valueOf("hi"))) {
+        MockMcpServer server = new MockMcpServer().whenTool("echo", args -> TextNode.valueOf("hi"));
+        MockMcpTransport transport = new MockMcpTransport(server) {
             @Override
             public void send(String message) throws IOException {
                 if (message.contains("\"initialize\"") && refused.compareAndSet(false, true)) {
